@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 // What the hosts do around MainActivity: the device and Play Services on one side, Dart on the other.
 
 const val NOT_IMPLEMENTED = "notImplemented"
+const val CHANNEL = "remon.sms_retriever"
 
 val app get() = RuntimeEnvironment.getApplication()
 
@@ -45,16 +46,16 @@ class Dart(activity: MainActivity, hear: (String, Any?) -> Unit = { _, _ -> }) {
 
     init {
         messenger.toDart = { channel, call ->
-            if (channel == "remon.sms_retriever") heard += call.method to call.arguments
+            if (channel == CHANNEL) heard += call.method to call.arguments
             hear(call.method, call.arguments)
         }
     }
 
-    val listening get() = "remon.sms_retriever" in messenger.handlers
+    val listening get() = CHANNEL in messenger.handlers
 
     fun call(method: String): Any? {
         var answer: Any? = null
-        messenger.handlers.getValue("remon.sms_retriever").onMethodCall(MethodCall(method, null), object : MethodChannel.Result {
+        messenger.handlers.getValue(CHANNEL).onMethodCall(MethodCall(method, null), object : MethodChannel.Result {
             override fun success(result: Any?) { answer = result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
             override fun notImplemented() { answer = NOT_IMPLEMENTED }

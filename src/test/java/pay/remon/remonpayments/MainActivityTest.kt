@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun started(): Dart {
+    private fun started(activity: MainActivity = launch().get()): Dart {
         installPackage("com.google.android.gms")
-        val dart = Dart(launch().get())
+        val dart = Dart(activity)
         assertEquals(true, dart.call("startRetriever"))
         idle()
         return dart
@@ -96,11 +96,8 @@ class MainActivityTest {
 
     @Test
     fun destroyReleasesTheReceiverAndClearsTheHandler() {
-        installPackage("com.google.android.gms")
         val controller = launch()
-        val dart = Dart(controller.get())
-        dart.call("startRetriever")
-        idle()
+        val dart = started(controller.get())
         controller.destroy()
         assertTrue(smsReceivers().isEmpty())
         assertFalse(dart.listening)
