@@ -2,7 +2,6 @@ package pay.remon.remonpayments
 
 import android.content.Context
 import android.content.pm.Signature
-import android.hardware.biometrics.BiometricPrompt
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
