@@ -105,10 +105,10 @@ class MainActivityTest {
     @Test
     fun biometricFactories() {
         val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
-        assertSame(cipher, MainActivityApiModelOutline0.newCryptoObject(cipher).cipher)
-        val prompt = MainActivityApiModelOutline0.newBiometricPromptBuilder(app).setTitle("Pay")
+        assertSame(cipher, BiometricPromptFactory.newCryptoObject(cipher).cipher)
+        val prompt = BiometricPromptFactory.newBiometricPromptBuilder(app).setTitle("Pay")
             .setNegativeButton("Cancel", app.mainExecutor) { _, _ -> }.build()
         assertNotNull(prompt)
-        MainActivityApiModelOutline0.noOp()
+        BiometricPromptFactory.noOp()
     }
 }

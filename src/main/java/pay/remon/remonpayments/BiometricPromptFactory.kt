@@ -8,7 +8,7 @@ import javax.crypto.Cipher
 /**
  * Thin factories for BiometricPrompt objects.
  */
-object MainActivityApiModelOutline0 {
+object BiometricPromptFactory {
     fun newCryptoObject(cipher: Cipher): BiometricPrompt.CryptoObject = BiometricPrompt.CryptoObject(cipher)
     fun newBiometricPromptBuilder(context: Context): BiometricPrompt.Builder = BiometricPrompt.Builder(context)
     /**
