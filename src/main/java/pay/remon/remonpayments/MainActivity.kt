@@ -223,7 +223,6 @@ class MainActivity : FlutterActivity() {
      */
     private fun getAppHash(): String {
         return try {
-            val packageName = packageName
             val signatures = getAppSignatures(packageName)
 
             // The first signature that hashes returns; hashing yields an empty string only on an
